@@ -44,7 +44,7 @@ public class Q1PlatformSDK {
     }
 
     public static void levelUp(int serverId, int roleId, String roleName, int roleLevel, String user) {
-        SdkCore.getInstance().recordCreateRole(serverId, roleId, roleName, roleLevel, user);
+        SdkCore.getInstance().recordLevelUp(serverId, roleId, roleName, roleLevel, user);
     }
 
     public static void logout() {
@@ -75,11 +75,11 @@ public class Q1PlatformSDK {
     }
 
     public static void roleCreate(int serverId, int roleId, String roleName, int roleLevel, String user) {
-        SdkCore.getInstance().recordEnterGame(serverId, roleId, roleName, roleLevel, user);
+        SdkCore.getInstance().recordCreateRole(serverId, roleId, roleName, roleLevel, user);
     }
 
     public static void roleLogin(int serverId, int roleId, String roleName, int roleLevel, String user) {
-        SdkCore.getInstance().recordLevelUp(serverId, roleId, roleName, roleLevel, user);
+        SdkCore.getInstance().recordEnterGame(serverId, roleId, roleName, roleLevel, user);
     }
 
     public static void idAuth(boolean closable) {

@@ -97,9 +97,11 @@ public class Config {
 	}
 
 	public static String getAppId() {
-		// getInt returns 0 for a missing key, so an unset id comes back as "0", not as an empty
-		// string.
-		return String.valueOf(getMetaData().getInt("Q1_APPID"));
+		return getMetaData().containsKey("Q1_APPID") ? String.valueOf(getMetaData().getInt("Q1_APPID")) : "";
+	}
+
+	public static String getServerUrl() {
+		return getMetaData().getString("Q1_SERVER_URL");
 	}
 
 	private static int startCount = 0;

@@ -10,9 +10,9 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.q1.sdk.internal.http.HttpSender;
-import com.q1.sdk.internal.http.JsonCallback;
-import com.q1.sdk.internal.policy.DefaultRetryPolicy;
+import com.q1.sdk.internal.http.DefaultRetryPolicy;
+import com.q1.sdk.internal.net.HttpSender;
+import com.q1.sdk.internal.net.JsonCallback;
 import com.q1.sdk.ui.DialogManager;
 import com.q1.sdk.ui.LoginDialog;
 

@@ -148,7 +148,7 @@ public class SdkCore {
             @Override
             public void onResponse(JSONObject object) {
                 super.onResponse(object);
-                RemoteConfig.update(object);
+                RemoteConfig.applyRemoteConfig(object);
                 SdkLogger.logInfo("requestConfig onResponse: " + object.toString());
             }
 
@@ -176,7 +176,7 @@ public class SdkCore {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                DialogManager.setFloatVisible(floatEnable);
+                DialogManager.showRealNameDialog(floatEnable);
             }
         });
     }
