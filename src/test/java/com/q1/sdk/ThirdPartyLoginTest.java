@@ -49,6 +49,11 @@ public class ThirdPartyLoginTest {
 
     private void facebookLogin(String userId) {
         Q1PlatformSDK.facebookLogin(game);
+        answerFacebookLogin(userId);
+    }
+
+    /** The Facebook login screen answers with the given user, or cancels. */
+    private void answerFacebookLogin(String userId) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         Intent result = userId == null ? null : new Intent().putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "fb-token")
                 .putExtra(LoginManager.EXTRA_USER_ID, userId);
@@ -98,9 +103,7 @@ public class ThirdPartyLoginTest {
         assertTrue(FacebookLoginHelper.getInstance().isPending());
         assertTrue(game.errors.isEmpty());
 
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent()
-                .putExtra(LoginManager.EXTRA_ACCESS_TOKEN, "fb-token").putExtra(LoginManager.EXTRA_USER_ID, "fb-2"));
+        answerFacebookLogin("fb-2");
         await(() -> game.logins.size() == 1);
     }
 }
