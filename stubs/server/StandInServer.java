@@ -32,7 +32,7 @@ public class StandInServer {
     /** Accounts by how they log in: "user:" name, "guest:" device id, "third:" type and open id. */
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<Integer, Account> accountsById = new ConcurrentHashMap<>();
-    private final List<String[]> received = new CopyOnWriteArrayList<>();
+    private final Map<String, List<Map<String, String>>> receivedByPath = new ConcurrentHashMap<>();
     private volatile boolean paying;
 
     private static class Account {
@@ -72,20 +72,14 @@ public class StandInServer {
 
     /** The form fields of each request received on a path, oldest first. */
     public List<Map<String, String>> received(String path) {
-        List<Map<String, String>> requests = new ArrayList<>();
-        for (String[] request : received) {
-            if (request[0].equals(path)) {
-                requests.add(parseForm(request[1]));
-            }
-        }
-        return requests;
+        return new ArrayList<>(receivedByPath.getOrDefault(path, List.of()));
     }
 
     private void exchange(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        received.add(new String[]{path, form});
         Map<String, String> params = parseForm(form);
+        receivedByPath.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>()).add(params);
         System.out.println("StandInServer <- /" + path + " " + params);
         byte[] body;
         int status = 200;
