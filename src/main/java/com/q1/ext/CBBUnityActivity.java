@@ -54,7 +54,7 @@ public class CBBUnityActivity extends AndroidPlugin {
     private void readMetaDataFromActivity() {
         try {
             ActivityInfo activityInfo = getPackageManager().getActivityInfo(getComponentName(), 128);
-            this.Q1Debug = Boolean.valueOf(activityInfo.metaData.getBoolean("Q1Debug"));
+            this.Q1Debug = Boolean.valueOf(activityInfo.metaData != null && activityInfo.metaData.getBoolean("Q1Debug"));
             Log.d("Unity   ", "Q1Debug:" + this.Q1Debug);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -48,6 +48,11 @@ public class CBBUnityActivityTest {
         shadowOf(packageManager).addOrUpdateActivity(info);
         Robolectric.buildActivity(CBBUnityActivity.class).setup();
         assertTrue(SdkCore.getInstance().isAppFlag());
+
+        info.metaData = null;
+        shadowOf(packageManager).addOrUpdateActivity(info);
+        Robolectric.buildActivity(CBBUnityActivity.class).setup();
+        assertFalse(SdkCore.getInstance().isAppFlag());
     }
 
     @Test

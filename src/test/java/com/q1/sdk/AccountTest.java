@@ -77,6 +77,8 @@ public class AccountTest {
             assertTrue(history.moveToFirst());
             assertEquals("cHcx", history.getString(0));
         }
+        UiPreferences.getInstance().saveLogin("bob", null, true);
+        assertEquals("bob", UiPreferences.getInstance().getUsername());
     }
 
     @Test

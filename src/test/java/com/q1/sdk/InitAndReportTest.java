@@ -8,11 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Environment;
 
 import com.q1.ext.CBBUnityActivity;
 import com.q1.sdk.internal.LoginState;
@@ -25,12 +28,15 @@ import com.q1.sdk.internal.net.HttpSender;
 import com.q1.sdk.internal.net.JsonCallback;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +67,8 @@ public class InitAndReportTest {
         assertEquals(1, RemoteConfig.getTryUserBindBeforePay());
         startGame();
 
+        assertEquals(0, RemoteConfig.getTryUserBindBeforePay());
+        RemoteConfig.applyRemoteConfig(new JSONObject().put("code", 0));
         assertEquals(0, RemoteConfig.getTryUserBindBeforePay());
         await(() -> reportsByEvent().containsKey("activation"));
         assertTrue(reportsByEvent().containsKey("create"));
@@ -103,6 +111,10 @@ public class InitAndReportTest {
         assertFalse(LoginState.isShareCode("123:456"));
         assertFalse(LoginState.isShareCode("#123#"));
 
+        Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData;
+        metaData.remove("Q1_Radid");
+        metaData.remove("Q1_Rsid");
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("share", "#123:456#"));
         startGame();
@@ -208,6 +220,22 @@ public class InitAndReportTest {
         String uuid = Q1PlatformSDK.uuid();
         assertEquals(36, uuid.length());
         assertEquals(uuid, Q1PlatformSDK.uuid());
+    }
+
+    @Test
+    public void uuidIsMadeAnewWhenTheSavedIdFileIsEmptyOrNotAnId() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File idFile = new File(Environment.getExternalStorageDirectory(), ".q1devid.conf");
+        idFile.getParentFile().mkdirs();
+        Files.write(idFile.toPath(), new byte[0]);
+        startGame();
+        assertEquals(36, Q1PlatformSDK.uuid().length());
+
+        SdkTestSupport.resetSdk();
+        app.getSharedPreferences("q1device_id.xml", 0).edit().clear().commit();
+        Files.write(idFile.toPath(), "not-an-id".getBytes());
+        startGame();
+        assertEquals(36, Q1PlatformSDK.uuid().length());
     }
 
     @Test

@@ -105,5 +105,6 @@ public final class CallbackRegistry {
     public void clearCallbacks() {
         this.loginCallbacks.clear();
         this.payCallbacks.clear();
+        this.googlePayCallbacks.clear();
     }
 }

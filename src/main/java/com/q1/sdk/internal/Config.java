@@ -130,14 +130,14 @@ public class Config {
 
 	/**
 	 * Lookup order is cache, then preferences, then manifest as a string, then manifest as an int.
-	 * An absent key ends up as "0".
+	 * An absent key ends up as "".
 	 */
 	public static String getRadId() {
 		if (TextUtils.isEmpty(radId)) {
 			radId = prefs.getString("Q1_Radid", "");
 			if (TextUtils.isEmpty(radId)) {
 				String rad = getMetaData().getString("Q1_Radid");
-				if (rad == null) {
+				if (rad == null && getMetaData().containsKey("Q1_Radid")) {
 					rad = String.valueOf(getMetaData().getInt("Q1_Radid"));
 				}
 				radId = rad == null ? "" : rad;
@@ -152,7 +152,7 @@ public class Config {
 			rsId = prefs.getString("Q1_Rsid", "");
 			if (TextUtils.isEmpty(rsId)) {
 				String rsid = getMetaData().getString("Q1_Rsid");
-				if (rsid == null) {
+				if (rsid == null && getMetaData().containsKey("Q1_Rsid")) {
 					rsid = String.valueOf(getMetaData().getInt("Q1_Rsid"));
 				}
 				rsId = rsid == null ? "" : rsid;

@@ -40,8 +40,14 @@ public class DeviceIdentifier {
                             saveToExternalFile(imei, ".q1imei.conf");
                         }
                     }
-                    if (id != null) {
-                        deviceUuid = UUID.fromString(id);
+                    if (!TextUtils.isEmpty(id)) {
+                        try {
+                            deviceUuid = UUID.fromString(id);
+                        } catch (IllegalArgumentException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (deviceUuid != null) {
                         sharedPreferences.edit().putString("device_id", deviceUuid.toString()).commit();
                         if (LoginState.hasPermission(context, LoginState.PermissionType.WRITE_EXTERNAL_STORAGE)) {
                             saveToExternalFile(deviceUuid.toString(), ".q1devid.conf");
@@ -66,7 +72,7 @@ public class DeviceIdentifier {
                                 deviceUuid = UUID.nameUUIDFromBytes(androidId.getBytes());
                             }
                         } else {
-                            deviceUuid = new UUID(androidId.hashCode(), ((long) deviceId.hashCode() << 32) | serial.hashCode());
+                            deviceUuid = new UUID(androidId.hashCode(), ((long) deviceId.hashCode() << 32) | (serial.hashCode() & 0xffffffffL));
                         }
                         if (!TextUtils.isEmpty(deviceId)) {
                             imei = deviceId;

@@ -84,7 +84,6 @@ public class FacebookLoginHelper {
             FacebookSdk.setApplicationId(Config.getFacebookAppId().replace("fb", ""));
             FacebookSdk.sdkInitialize(act.getApplicationContext());
             Toast.makeText(act, "make sure to call FacebookSdk.sdkInitialize() first", 0).show();
-            return;
         }
         this.callbackManager = CallbackManager.Factory.create();
         getLoginManager().registerCallback(this.callbackManager, this.callback);

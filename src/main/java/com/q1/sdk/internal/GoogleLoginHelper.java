@@ -44,8 +44,7 @@ public class GoogleLoginHelper {
 
     /**
      * Play Services are checked first. The callback passed in is stored only when services are
-     * available, so both error branches report to the callback kept from an earlier login, if
-     * there is one.
+     * available; both error branches report to it directly.
      */
     public void login(Context activity, final LoginCallback loginCallback) {
         int available = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
@@ -53,7 +52,7 @@ public class GoogleLoginHelper {
         if (available != ConnectionResult.SUCCESS) {
             Toast.makeText(activity, "Google Play Services is not available.", Toast.LENGTH_SHORT).show();
             if (GoogleApiAvailability.getInstance().isUserResolvableError(available)) { // 判断错误是否可由用户处理
-                LoginCallback loginCallback1 = GoogleLoginHelper.getInstance().getLoginCallback();
+                LoginCallback loginCallback1 = loginCallback;
                 if (loginCallback1 != null){
                     loginCallback1.onError(available);
                     // The cast requires the given Context to be an Activity. The dialog uses
@@ -67,7 +66,7 @@ public class GoogleLoginHelper {
                 }
             }else {
                 // An error the user cannot resolve is reported as a cancel, not through onError.
-                LoginCallback loginCallback2 = GoogleLoginHelper.getInstance().getLoginCallback();
+                LoginCallback loginCallback2 = loginCallback;
                 if (loginCallback2 != null){
                     loginCallback2.onCancel2();
                 }

@@ -61,7 +61,7 @@ public class RemoteConfig {
     public static void applyRemoteConfig(JSONObject json) {
         SharedPreferences.Editor editor = prefs.edit();
         JSONArray array = json.optJSONArray("data");
-        int len = array.length();
+        int len = array == null ? 0 : array.length();
         for (int i = 0; i < len; i++) {
             try {
                 JSONObject element = array.getJSONObject(i);

@@ -59,7 +59,9 @@ public class UiPreferences {
         }
         AccountHistory history = new AccountHistory();
         history.setUsername(username);
-        history.setPassword(Encoder.encode(password.getBytes()));
+        if (password != null) {
+            history.setPassword(Encoder.encode(password.getBytes()));
+        }
         AccountHistoryDao.getInstance().save(history);
     }
 
