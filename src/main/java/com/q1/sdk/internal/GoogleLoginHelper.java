@@ -38,10 +38,6 @@ public class GoogleLoginHelper {
         return instance;
     }
 
-    private LoginCallback getLoginCallback(){
-        return loginCallback;
-    }
-
     /**
      * Play Services are checked first. The callback passed in is stored only when services are
      * available; both error branches report to it directly.
@@ -52,9 +48,8 @@ public class GoogleLoginHelper {
         if (available != ConnectionResult.SUCCESS) {
             Toast.makeText(activity, "Google Play Services is not available.", Toast.LENGTH_SHORT).show();
             if (GoogleApiAvailability.getInstance().isUserResolvableError(available)) { // 判断错误是否可由用户处理
-                LoginCallback loginCallback1 = loginCallback;
-                if (loginCallback1 != null){
-                    loginCallback1.onError(available);
+                if (loginCallback != null){
+                    loginCallback.onError(available);
                     // The cast requires the given Context to be an Activity. The dialog uses
                     // request code 0.
                     GoogleApiAvailability.getInstance().getErrorDialog((Activity) activity, available, 0,
@@ -66,9 +61,8 @@ public class GoogleLoginHelper {
                 }
             }else {
                 // An error the user cannot resolve is reported as a cancel, not through onError.
-                LoginCallback loginCallback2 = loginCallback;
-                if (loginCallback2 != null){
-                    loginCallback2.onCancel2();
+                if (loginCallback != null){
+                    loginCallback.onCancel2();
                 }
             }
         } else {
