@@ -52,11 +52,11 @@ public class Q1PlatformSDK {
     }
 
     public static void setDebug(boolean b) {
-        SdkCore.getInstance().setAppFlag(b);
+        SdkCore.getInstance().setDebug(b);
     }
 
     public static void setLogcat(boolean b) {
-        SdkCore.getInstance().setGameFlag(b);
+        SdkCore.getInstance().setLogcat(b);
     }
 
     public static void openUrl(String url) {
@@ -99,7 +99,7 @@ public class Q1PlatformSDK {
     }
 
     public static boolean isEmulator() {
-        return SdkCore.getInstance().getConfigFlag();
+        return SdkCore.getInstance().isEmulator();
     }
 
     public static String uuid() {

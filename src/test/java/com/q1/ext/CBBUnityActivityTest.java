@@ -34,25 +34,25 @@ public class CBBUnityActivityTest {
     }
 
     @Test
-    public void startShowsUnityPlayerAndQ1DebugMetaDataDecidesAppFlag() throws Exception {
-        SdkCore.getInstance().setAppFlag(true);
+    public void startShowsUnityPlayerAndQ1DebugMetaDataDecidesDebug() throws Exception {
+        SdkCore.getInstance().setDebug(true);
         CBBUnityActivity activity = Robolectric.buildActivity(CBBUnityActivity.class).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(activity.isResumed());
         assertTrue(content.getChildAt(0) instanceof UnityPlayer);
-        assertFalse(SdkCore.getInstance().isAppFlag());
+        assertFalse(SdkCore.getInstance().isDebug());
 
         PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
         ActivityInfo info = packageManager.getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
         info.metaData.putBoolean("Q1Debug", true);
         shadowOf(packageManager).addOrUpdateActivity(info);
         Robolectric.buildActivity(CBBUnityActivity.class).setup();
-        assertTrue(SdkCore.getInstance().isAppFlag());
+        assertTrue(SdkCore.getInstance().isDebug());
 
         info.metaData = null;
         shadowOf(packageManager).addOrUpdateActivity(info);
         Robolectric.buildActivity(CBBUnityActivity.class).setup();
-        assertFalse(SdkCore.getInstance().isAppFlag());
+        assertFalse(SdkCore.getInstance().isDebug());
     }
 
     @Test

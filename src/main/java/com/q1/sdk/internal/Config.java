@@ -84,15 +84,15 @@ public class Config {
 	}
 
 	/**
-	 * When the app flag is set, the debug keys replace the real app and pay keys.
+	 * In debug mode the debug keys replace the real app and pay keys.
 	 */
 	public static String getAppKey() {
-		return SdkCore.getInstance().isAppFlag()
+		return SdkCore.getInstance().isDebug()
 				? getDebugKey() : getMetaData().getString("Q1_APPKEY");
 	}
 
 	public static String getPayKey() {
-		return SdkCore.getInstance().isAppFlag() ? getPayDebugKey() :
+		return SdkCore.getInstance().isDebug() ? getPayDebugKey() :
 				getMetaData().getString("Q1_PAY_KEY");
 	}
 

@@ -7,7 +7,7 @@ import android.os.Build;
  */
 public class FeatureFlags {
 
-    public static boolean isEnabled() {
+    public static boolean isEmulator() {
         return Build.FINGERPRINT.startsWith("generic")
                 || Build.FINGERPRINT.contains("emulator")
                 || Build.MODEL.contains("google_sdk")

@@ -43,13 +43,13 @@ public class SdkCore {
      */
     private static AtomicBoolean initialized = new AtomicBoolean(false);
 
-    private boolean appFlag = false;
-    private boolean gameFlag = false;
+    private boolean debug = false;
+    private boolean logcat = false;
     /**
      * Set by recordLogin so that the game timer is scheduled at most once.
      */
     public boolean gameTimerStarted = false;
-    private boolean configFlag = false;
+    private boolean emulator = false;
 
     private Activity currentActivity;
     private Application appContext;
@@ -118,22 +118,22 @@ public class SdkCore {
             }
             Request.setErrorListener(new RequestErrorPrinter());
             requestConfig();
-            if (FeatureFlags.isEnabled()) {
-                configFlag = true;
+            if (FeatureFlags.isEmulator()) {
+                emulator = true;
             } else {
-                configFlag = false;
+                emulator = false;
             }
             PayManager.getInstance().init(activity);
             return true;
         }
     }
 
-    public boolean getConfigFlag() {
-        return configFlag;
+    public boolean isEmulator() {
+        return emulator;
     }
 
-    public void setAppFlag(boolean isDebug) {
-        appFlag = isDebug;
+    public void setDebug(boolean debug) {
+        this.debug = debug;
     }
 
     /**
@@ -181,8 +181,8 @@ public class SdkCore {
         });
     }
 
-    public void setGameFlag(boolean isGame) {
-        gameFlag = isGame;
+    public void setLogcat(boolean logcat) {
+        this.logcat = logcat;
     }
 
     public String getToken() {
@@ -208,12 +208,12 @@ public class SdkCore {
         }
     }
 
-    public boolean isAppFlag() {
-        return appFlag;
+    public boolean isDebug() {
+        return debug;
     }
 
-    public boolean isGameFlag() {
-        return gameFlag;
+    public boolean isLogcat() {
+        return logcat;
     }
 
     /**
