@@ -40,7 +40,7 @@ public class Q1PlatformSDK {
     }
 
     public static void loginInfo(int serverId, int roleId, String roleName, int roleLevel, String user, String action) {
-        SdkCore.getInstance().recordItemPurchase(serverId, user, roleId, roleName, roleLevel, action);
+        SdkCore.getInstance().recordLoginInfo(serverId, user, roleId, roleName, roleLevel, action);
     }
 
     public static void levelUp(int serverId, int roleId, String roleName, int roleLevel, String user) {
@@ -67,11 +67,11 @@ public class Q1PlatformSDK {
     }
 
     public static void startEvent(String action, String msg) {
-        SdkCore.getInstance().saveAccountIds(action, msg);
+        SdkCore.getInstance().recordStartEvent(action, msg);
     }
 
     public static void userEvent(int serverId, int roleId, String roleName, int roleLevel, String user, String action, String msg) {
-        SdkCore.getInstance().recordLogin(serverId, roleId, roleName, roleLevel, user, action, msg);
+        SdkCore.getInstance().recordUserEvent(serverId, roleId, roleName, roleLevel, user, action, msg);
     }
 
     public static void roleCreate(int serverId, int roleId, String roleName, int roleLevel, String user) {
@@ -95,7 +95,7 @@ public class Q1PlatformSDK {
     }
 
     public static void reportPayment(int serverId, String user, int money, String orderItem, String orderNo, String orderSign, String currencyType) {
-        SdkCore.getInstance().recordEvent(serverId, user, money, orderItem, orderNo, orderSign, currencyType);
+        SdkCore.getInstance().recordPayOrder(serverId, user, money, orderItem, orderNo, orderSign, currencyType);
     }
 
     public static boolean isEmulator() {

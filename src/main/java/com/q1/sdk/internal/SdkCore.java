@@ -46,7 +46,7 @@ public class SdkCore {
     private boolean debug = false;
     private boolean logcat = false;
     /**
-     * Set by recordLogin so that the game timer is scheduled at most once.
+     * Set by recordUserEvent so that the game timer is scheduled at most once.
      */
     public boolean gameTimerStarted = false;
     private boolean emulator = false;
@@ -332,8 +332,8 @@ public class SdkCore {
         });
     }
 
-    public void pay(int cpId, String cpName, int serverId, String serverName,
-                    String outTradeNo, String price, IQ1SdkPayCallback callback) {
+    public void pay(int serverId, String user, int money, String item,
+                    String orderNo, String orderSign, IQ1SdkPayCallback callback) {
 
         if (!initialized.get()) {
             return;
@@ -346,10 +346,10 @@ public class SdkCore {
             return;
         }
 
-        recordPayOrder(cpId, cpName, serverId, serverName, outTradeNo, price);
+        recordPayOrder(serverId, user, money, item, orderNo, orderSign);
 
-        final Intent intent = Q1RechargeView.createIntent(cpId, cpName, serverId, serverName,
-                outTradeNo, price);
+        final Intent intent = Q1RechargeView.createIntent(serverId, user, money, item,
+                orderNo, orderSign);
 
         // Trial users must bind first only when the remote flag is 1. Otherwise the recharge
         // screen starts with request code 1.
@@ -370,48 +370,48 @@ public class SdkCore {
     /**
      * Unlike pay, this does not check that a user is logged in.
      */
-    public void payWithGoogle(int cpId, String cpName, int serverId, String serverName,
-                              String outTradeNo, String price, IQ1GooglePayCallback callback) {
+    public void payWithGoogle(int serverId, String user, int money, String item,
+                              String orderNo, String orderSign, IQ1GooglePayCallback callback) {
         if (!initialized.get()) {
             SdkLogger.logInfo("Dana: 请先初始化SDK，再充值!");
             return;
         }
 
-        recordPayOrder(cpId, cpName, serverId, serverName, outTradeNo, price);
+        recordPayOrder(serverId, user, money, item, orderNo, orderSign);
 
         CallbackRegistry.getInstance().setGooglePayCallback(callback);
         PayManager.getInstance().pay(getActivity(),
-                cpId + "",
-                cpName,
                 serverId + "",
-                serverName,
-                outTradeNo,
-                price);
+                user,
+                money + "",
+                item,
+                orderNo,
+                orderSign);
     }
 
-    public void recordPayOrder(int cpId, String cpName, int serverId, String serverName,
-                               String outTradeNo, String price) {
-        Stats.recordPay(cpId, cpName, serverId, serverName, outTradeNo, price);
+    public void recordPayOrder(int serverId, String user, int money, String item,
+                               String orderNo, String orderSign) {
+        Stats.recordPay(serverId, user, money, item, orderNo, orderSign);
     }
 
-    public void recordEvent(int eid, String name, int ecode, String desc,
-                            String x, String y, String page) {
-        Stats.recordEvent(eid, name, ecode, desc, x, y, page);
+    public void recordPayOrder(int serverId, String user, int money, String item,
+                               String orderNo, String orderSign, String currencyType) {
+        Stats.recordPay(serverId, user, money, item, orderNo, orderSign, currencyType);
     }
 
     Object getSystemService2(String name) {
         return getContext().getSystemService(name);
     }
 
-    public void recordLogin(int serverId, int roleId, String roleName, int roleGrade,
-                            String vipGrade, String gender, String gold) {
-        Stats.recordLogin(serverId, roleId, roleName, roleGrade, vipGrade, gender, gold);
+    public void recordUserEvent(int serverId, int roleId, String roleName, int roleGrade,
+                                String user, String action, String msg) {
+        Stats.recordUserEvent(serverId, roleId, roleName, roleGrade, user, action, msg);
 
         RecordStore.saveRecord(roleId, roleName, roleGrade);
 
-        // The value "login" in gender starts the game online timer. Because the flag is never
+        // The action "login" starts the game online timer. Because the flag is never
         // reset, the timer is scheduled at most once.
-        if ("login".equals(gender)) {
+        if ("login".equals(action)) {
             if (!gameTimerStarted) {
                 gameTimerStarted = true;
                 scheduler.scheduleAtFixedRate(gameOnlineTask, 0, 10000, TimeUnit.MILLISECONDS);
@@ -454,34 +454,34 @@ public class SdkCore {
     };
 
 
-    public void recordEnterGame(int serverId, int roleId, String roleName, int roleGrade, String vipGrade) {
-        Stats.recordEnterGame(serverId, roleId, roleName, roleGrade, vipGrade);
+    public void recordEnterGame(int serverId, int roleId, String roleName, int roleGrade, String user) {
+        Stats.recordEnterGame(serverId, roleId, roleName, roleGrade, user);
 
         RecordStore.saveRecord(roleId, roleName, roleGrade);
 
     }
 
-    public void recordLevelUp(int serverId, int roleId, String roleName, int roleGrade, String vipGrade) {
-        Stats.recordLevelUp(serverId, roleId, roleName, roleGrade, vipGrade);
+    public void recordLevelUp(int serverId, int roleId, String roleName, int roleGrade, String user) {
+        Stats.recordLevelUp(serverId, roleId, roleName, roleGrade, user);
 
         RecordStore.saveRecord(roleId, roleName, roleGrade);
     }
 
-    public void recordCreateRole(int serverId, int roleId, String roleName, int roleGrade, String vipGrade) {
-        Stats.recordCreateRole(serverId, roleId, roleName, roleGrade, vipGrade);
+    public void recordCreateRole(int serverId, int roleId, String roleName, int roleGrade, String user) {
+        Stats.recordCreateRole(serverId, roleId, roleName, roleGrade, user);
 
         RecordStore.saveRecord(roleId, roleName, roleGrade);
 
     }
 
-    public void recordItemPurchase(int itemId, String itemName, int itemCount, String vipGrade,
-                                   int userGold, String userDiamond) {
-        Stats.recordItem(itemId, itemName, itemCount, vipGrade, userGold, userDiamond);
-        RecordStore.saveRecord(itemCount, vipGrade, userGold);
+    public void recordLoginInfo(int serverId, String user, int roleId, String roleName,
+                                int roleLevel, String action) {
+        Stats.recordLoginInfo(serverId, user, roleId, roleName, roleLevel, action);
+        RecordStore.saveRecord(roleId, roleName, roleLevel);
     }
 
-    public void saveAccountIds(String rad, String rs) {
-        Stats.saveAccountIds(rad, rs);
+    public void recordStartEvent(String action, String msg) {
+        Stats.recordStartEvent(action, msg);
     }
 
     /**

@@ -33,14 +33,14 @@ public class Stats {
                 "orderNo", orderNo, "orderSign", orderSign);
     }
 
-    public static void recordEvent(int serverId, String user, int money, String item, String orderNo, String orderSign,
-                                   String currencyType) {
+    public static void recordPay(int serverId, String user, int money, String item, String orderNo, String orderSign,
+                                 String currencyType) {
         report("reportPayment", "serverId", serverId, "user", user, "money", money, "item", item,
                 "orderNo", orderNo, "orderSign", orderSign, "currencyType", currencyType);
     }
 
-    public static void recordLogin(int serverId, int roleId, String roleName, int roleLevel, String user,
-                                   String action, String msg) {
+    public static void recordUserEvent(int serverId, int roleId, String roleName, int roleLevel, String user,
+                                       String action, String msg) {
         report("userEvent", "serverId", serverId, "roleId", roleId, "roleName", roleName, "roleLevel", roleLevel,
                 "user", user, "action", action, "msg", msg);
     }
@@ -57,12 +57,12 @@ public class Stats {
         reportRole("roleCreate", serverId, roleId, roleName, roleLevel, user);
     }
 
-    public static void recordItem(int serverId, String user, int roleId, String roleName, int roleLevel, String action) {
+    public static void recordLoginInfo(int serverId, String user, int roleId, String roleName, int roleLevel, String action) {
         report("loginInfo", "serverId", serverId, "roleId", roleId, "roleName", roleName, "roleLevel", roleLevel,
                 "user", user, "action", action);
     }
 
-    public static void saveAccountIds(String action, String msg) {
+    public static void recordStartEvent(String action, String msg) {
         report("startEvent", "action", action, "msg", msg);
     }
 
