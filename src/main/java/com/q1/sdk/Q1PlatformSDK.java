@@ -83,11 +83,11 @@ public class Q1PlatformSDK {
     }
 
     public static void idAuth(boolean closable) {
-        SdkCore.getInstance().setFloatEnabled(closable);
+        SdkCore.getInstance().showRealNameDialog(closable);
     }
 
     public static boolean isIdAuth() {
-        return SdkCore.getInstance().isLoggedIn();
+        return SdkCore.getInstance().isIdAuth();
     }
 
     public static void reportPayment(int serverId, String user, int money, String orderItem, String orderNo, String orderSign) {

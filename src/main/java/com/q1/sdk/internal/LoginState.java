@@ -49,7 +49,7 @@ public class LoginState {
      * Logged in with an account that is not yet bound to a username.
      */
     public static boolean isTrialUser() {
-        return hasLoggedIn() && !UiPreferences.getInstance().isLoggedIn();
+        return hasLoggedIn() && !UiPreferences.getInstance().isFormalUser();
     }
 
     public static boolean isShareCode(String text) {

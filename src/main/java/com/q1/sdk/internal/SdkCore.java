@@ -137,10 +137,10 @@ public class SdkCore {
     }
 
     /**
-     * Logged in means the stored server id is non-zero.
+     * ID verification has passed when its stored time is non-zero.
      */
-    public boolean isLoggedIn() {
-        return UiPreferences.getInstance().getServerId() != 0;
+    public boolean isIdAuth() {
+        return UiPreferences.getInstance().getIdAuthTime() != 0;
     }
 
     private void requestConfig() {
@@ -172,11 +172,11 @@ public class SdkCore {
         return true;
     }
 
-    public void setFloatEnabled(boolean floatEnable) {
+    public void showRealNameDialog(boolean closable) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                DialogManager.showRealNameDialog(floatEnable);
+                DialogManager.showRealNameDialog(closable);
             }
         });
     }

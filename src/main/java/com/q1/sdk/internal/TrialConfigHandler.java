@@ -21,12 +21,12 @@ public class TrialConfigHandler extends JsonCallback {
     }
 
     /**
-     * Allowed only when the remote mode is non-zero, the user is not logged in and no server id is
-     * stored.
+     * Allowed only when the remote mode is non-zero, the account is not a formal one and no ID
+     * verification is stored.
      */
     public static boolean isTrialAvailable() {
         return RemoteConfig.getRealNameAfterLogin() != 0 &&
-                !UiPreferences.getInstance().isLoggedIn() &&
-                UiPreferences.getInstance().getServerId() == 0;
+                !UiPreferences.getInstance().isFormalUser() &&
+                UiPreferences.getInstance().getIdAuthTime() == 0;
     }
 }

@@ -24,13 +24,13 @@ public class UiPreferences {
     private UiPreferences() {
     }
 
-    public void saveLogin(String username, String password, boolean isLoggedIn) {
+    public void saveLogin(String username, String password, boolean formal) {
         SharedPreferences.Editor editor = this.preferences.edit();
         editor.putString("a", username);
         if (!TextUtils.isEmpty(password)) {
             editor.putString("b", Encoder.encode(password.getBytes()));
         }
-        editor.putBoolean("f", isLoggedIn);
+        editor.putBoolean("f", formal);
         editor.apply();
         recordHistory(username, password);
     }
@@ -43,11 +43,11 @@ public class UiPreferences {
         editor.apply();
     }
 
-    public int getServerId() {
+    public int getIdAuthTime() {
         return this.preferences.getInt("g", 0);
     }
 
-    public void saveServerId(int timestamp) {
+    public void saveIdAuthTime(int timestamp) {
         SharedPreferences.Editor editor = this.preferences.edit();
         editor.putInt("g", timestamp);
         editor.apply();
@@ -90,13 +90,13 @@ public class UiPreferences {
         return this.preferences.getLong("e", 0L);
     }
 
-    public boolean isLoggedIn() {
+    public boolean isFormalUser() {
         return this.preferences.getBoolean("f", false);
     }
 
-    public void setLoggedIn(boolean isLoggedIn) {
+    public void setFormalUser(boolean formal) {
         SharedPreferences.Editor editor = this.preferences.edit();
-        editor.putBoolean("f", isLoggedIn);
+        editor.putBoolean("f", formal);
         editor.apply();
     }
 

@@ -24,7 +24,7 @@ public class RealNameDialog extends FormDialog {
         HttpSender.realName(text("q1_name"), text("q1_id_number"), new SubmitCallback() {
             @Override
             public void onResponse(JSONObject object) {
-                UiPreferences.getInstance().saveServerId((int) (System.currentTimeMillis() / 1000));
+                UiPreferences.getInstance().saveIdAuthTime((int) (System.currentTimeMillis() / 1000));
                 super.onResponse(object);
             }
         }, new DefaultRetryPolicy());
