@@ -63,7 +63,7 @@ public class Q1PlatformSDK {
         if (TextUtils.isEmpty(url)) {
             return;
         }
-        SdkCore.getInstance().showMessage(url);
+        SdkCore.getInstance().openUrl(url);
     }
 
     public static void startEvent(String action, String msg) {
@@ -103,7 +103,7 @@ public class Q1PlatformSDK {
     }
 
     public static String uuid() {
-        return SdkCore.getInstance().getToken();
+        return SdkCore.getInstance().getUuid();
     }
 
     public static String appId() {

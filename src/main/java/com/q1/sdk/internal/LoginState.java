@@ -37,7 +37,7 @@ public class LoginState {
         });
     }
 
-    public static String getToken() {
+    public static String getUuid() {
         return new DeviceIdentifier(SdkCore.getInstance().getContext()).getDeviceUuid().toString();
     }
 

@@ -185,8 +185,8 @@ public class SdkCore {
         this.logcat = logcat;
     }
 
-    public String getToken() {
-        return LoginState.getToken();
+    public String getUuid() {
+        return LoginState.getUuid();
     }
 
     public Context getContext() {
@@ -197,12 +197,12 @@ public class SdkCore {
         return currentActivity;
     }
 
-    public void showMessage(final String message) {
-        if (!TextUtils.isEmpty(message)) {
+    public void openUrl(final String url) {
+        if (!TextUtils.isEmpty(url)) {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    DialogManager.showMessage(message);
+                    DialogManager.openUrl(url);
                 }
             });
         }

@@ -56,7 +56,7 @@ public class DialogManager {
                 .create());
     }
 
-    public static void showMessage(String url) {
+    public static void openUrl(String url) {
         WebView webView = new WebView(activity());
         webView.loadUrl(url);
         Dialog dialog = new Dialog(activity());

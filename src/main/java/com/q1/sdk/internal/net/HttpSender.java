@@ -74,7 +74,7 @@ public class HttpSender {
 
     private static void send(String path, Map<String, String> params, final JsonCallback callback, DefaultRetryPolicy policy) {
         params.put("appId", Config.getAppId());
-        params.put("deviceId", LoginState.getToken());
+        params.put("deviceId", LoginState.getUuid());
         params.put("userId", UiPreferences.getInstance().getUserId());
         params.put("session", UiPreferences.getInstance().getSession());
         new Request<JSONObject>(Config.getServerUrl() + path, params, policy) {
