@@ -25,7 +25,7 @@ public class FacebookLoginHelper {
     private static FacebookLoginHelper instance;
     private CallbackManager callbackManager;
     private Activity activity;
-    private LoginDialog uiHelper;
+    private LoginDialog loginDialog;
     private LoginManager loginManager;
     private List<String> permissions;
     private boolean pending = false;
@@ -83,13 +83,13 @@ public class FacebookLoginHelper {
         if (!FacebookSdk.isInitialized()) {
             FacebookSdk.setApplicationId(Config.getFacebookAppId().replace("fb", ""));
             FacebookSdk.sdkInitialize(act.getApplicationContext());
-            Toast.makeText(act, "make sure to call FacebookSdk.sdkInitialize() first", 0).show();
+            Toast.makeText(act, "make sure to call FacebookSdk.sdkInitialize() first", Toast.LENGTH_SHORT).show();
         }
         this.callbackManager = CallbackManager.Factory.create();
         getLoginManager().registerCallback(this.callbackManager, this.callback);
         this.permissions = Arrays.asList("email", "user_likes", "public_profile", "user_friends");
-        if (this.uiHelper == null) {
-            this.uiHelper = new LoginDialog(act);
+        if (this.loginDialog == null) {
+            this.loginDialog = new LoginDialog(act);
         }
     }
 

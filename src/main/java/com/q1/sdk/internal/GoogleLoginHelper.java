@@ -62,21 +62,21 @@ public class GoogleLoginHelper {
             }else {
                 // An error the user cannot resolve is reported as a cancel, not through onError.
                 if (loginCallback != null){
-                    loginCallback.onCancel2();
+                    loginCallback.onCancel();
                 }
             }
         } else {
             // Stored before the client id check so that handleSignInResult can report to it later.
             this.loginCallback = loginCallback;
-            String token = Config.getGoogleClientId();
-            SdkLogger.logInfo("GoogleLoginHelper googleClientId: " + token);
+            String clientId = Config.getGoogleClientId();
+            SdkLogger.logInfo("GoogleLoginHelper googleClientId: " + clientId);
             // If no client id is configured, only a toast is shown and no callback fires.
-            if (TextUtils.isEmpty(token)) {
+            if (TextUtils.isEmpty(clientId)) {
                 SdkLogger.logInfo("GoogleLoginHelper q1_google_client_id is null");
                 Toast.makeText(activity, "Q1_Google_Client_Id is not available.", Toast.LENGTH_SHORT).show();
             }else {
                 GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .requestIdToken(token)
+                        .requestIdToken(clientId)
                         .requestEmail()
                         .build();
                 apiClient = new GoogleApiClient.Builder(activity).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
@@ -95,7 +95,7 @@ public class GoogleLoginHelper {
 
     /**
      * Success needs both RESULT_OK and a successful sign-in result. Anything else reports
-     * onCancel2, and a null account fires no callback.
+     * onCancel, and a null account fires no callback.
      */
     public void handleSignInResult(int resultCode, Intent data) {
         GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
@@ -106,7 +106,7 @@ public class GoogleLoginHelper {
             }
         } else {
             if (loginCallback != null){
-                loginCallback.onCancel2();
+                loginCallback.onCancel();
             }
         }
     }
@@ -114,7 +114,7 @@ public class GoogleLoginHelper {
     public interface LoginCallback {
         void onSuccess(String token, String email, String userId);
 
-        void onCancel2();
+        void onCancel();
 
         void onError(int errorCode);
     }

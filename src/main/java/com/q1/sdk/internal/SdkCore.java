@@ -280,7 +280,7 @@ public class SdkCore {
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
                 // Cancel and error both reach the game as login error code 5.
                 CallbackRegistry.getInstance().notifyLoginError(5, "Cancel");
             }
