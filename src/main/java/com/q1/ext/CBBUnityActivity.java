@@ -16,7 +16,7 @@ public class CBBUnityActivity extends AndroidPlugin {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         readMetaDataFromActivity();
-        Q1PlatformSDK.setDebug(this.Q1Debug.booleanValue());
+        Q1PlatformSDK.setDebug(this.Q1Debug);
         try {
             this.MessageForwardingService = Class.forName("com.google.firebase.messaging.MessageForwardingService");
         } catch (ClassNotFoundException e) {
@@ -53,8 +53,8 @@ public class CBBUnityActivity extends AndroidPlugin {
 
     private void readMetaDataFromActivity() {
         try {
-            ActivityInfo activityInfo = getPackageManager().getActivityInfo(getComponentName(), 128);
-            this.Q1Debug = Boolean.valueOf(activityInfo.metaData != null && activityInfo.metaData.getBoolean("Q1Debug"));
+            ActivityInfo activityInfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
+            this.Q1Debug = activityInfo.metaData != null && activityInfo.metaData.getBoolean("Q1Debug");
             Log.d("Unity   ", "Q1Debug:" + this.Q1Debug);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -62,7 +62,7 @@ public class CBBUnityActivity extends AndroidPlugin {
     }
 
     public boolean checkDevicePermission(String permissionStr) {
-        boolean hasPermission = checkCallingOrSelfPermission(permissionStr) == 0;
+        boolean hasPermission = checkCallingOrSelfPermission(permissionStr) == PackageManager.PERMISSION_GRANTED;
         Log.d("Unity   ", "checkDevicePermission:" + permissionStr + " is " + hasPermission);
         return hasPermission;
     }

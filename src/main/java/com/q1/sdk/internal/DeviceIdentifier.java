@@ -24,7 +24,7 @@ public class DeviceIdentifier {
         if (deviceUuid == null) {
             synchronized (DeviceIdentifier.class) {
                 if (deviceUuid == null) {
-                    SharedPreferences sharedPreferences = context.getSharedPreferences("q1device_id.xml", 0);
+                    SharedPreferences sharedPreferences = context.getSharedPreferences("q1device_id.xml", Context.MODE_PRIVATE);
                     String id = sharedPreferences.getString("device_id", null);
                     String storedImei = sharedPreferences.getString("imei", null);
                     if (TextUtils.isEmpty(id) && LoginState.hasPermission(context, LoginState.PermissionType.WRITE_EXTERNAL_STORAGE)) {
@@ -98,7 +98,7 @@ public class DeviceIdentifier {
     public String getImei() {
         if (TextUtils.isEmpty(imei)) {
             Context context = SdkCore.getInstance().getContext();
-            SharedPreferences sharedPreferences = context.getSharedPreferences("q1device_id.xml", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("q1device_id.xml", Context.MODE_PRIVATE);
             String storedImei = sharedPreferences.getString("imei", null);
             if (!TextUtils.isEmpty(storedImei)) {
                 imei = storedImei;

@@ -1,5 +1,6 @@
 package com.q1.sdk.internal;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.json.JSONArray;
@@ -7,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RemoteConfig {
-    private static SharedPreferences prefs = SdkCore.getInstance().getContext().getSharedPreferences("ci", 0);
+    private static SharedPreferences prefs = SdkCore.getInstance().getContext().getSharedPreferences("ci", Context.MODE_PRIVATE);
 
     public static int getRealNameAfterRegister() {
         return prefs.getInt("RealNameAuthentAfterRegister1", 1);

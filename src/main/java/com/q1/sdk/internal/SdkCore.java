@@ -399,7 +399,7 @@ public class SdkCore {
         Stats.recordPay(serverId, user, money, item, orderNo, orderSign, currencyType);
     }
 
-    Object getSystemService2(String name) {
+    Object getSystemService(String name) {
         return getContext().getSystemService(name);
     }
 
@@ -495,7 +495,7 @@ public class SdkCore {
         }
         if (requestCode == 8736) {
             GoogleLoginHelper.getInstance().handleSignInResult(resultCode, data);
-        } else if (PayManager.getInstance().isAvailable() && requestCode == 10001) {
+        } else if (PayManager.getInstance().isAvailable() && requestCode == PayManager.REQUEST_CODE) {
             SdkLogger.logInfo("SdkInternal onActivityResult GooglePayHelper onActivityResult");
             PayManager.getInstance().handleActivityResult(requestCode, resultCode, data);
         }

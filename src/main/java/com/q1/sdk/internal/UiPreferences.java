@@ -1,5 +1,6 @@
 package com.q1.sdk.internal;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -8,17 +9,13 @@ import com.q1.sdk.internal.database.dao.AccountHistoryDao;
 
 public class UiPreferences {
     private static UiPreferences instance = null;
-    private SharedPreferences preferences = SdkCore.getInstance().getContext().getSharedPreferences("ui", 0);
+    private SharedPreferences preferences = SdkCore.getInstance().getContext().getSharedPreferences("ui", Context.MODE_PRIVATE);
 
     public static synchronized UiPreferences getInstance() {
-        UiPreferences uiPreferences;
-        synchronized (UiPreferences.class) {
-            if (instance == null) {
-                instance = new UiPreferences();
-            }
-            uiPreferences = instance;
+        if (instance == null) {
+            instance = new UiPreferences();
         }
-        return uiPreferences;
+        return instance;
     }
 
     private UiPreferences() {
