@@ -60,10 +60,10 @@ public final class CallbackRegistry {
         }
     }
 
-    public void notifyGooglePaySuccess(String number, String id) {
+    public void notifyGooglePaySuccess(String orderNo, String orderId) {
         Iterator<IQ1GooglePayCallback> it = this.googlePayCallbacks.iterator();
         while (it.hasNext()) {
-            it.next().onSuccess(number, id);
+            it.next().onSuccess(orderNo, orderId);
         }
     }
 
@@ -81,10 +81,10 @@ public final class CallbackRegistry {
         }
     }
 
-    public void notifyLogin(Q1UserInfo parameter) {
+    public void notifyLogin(Q1UserInfo userInfo) {
         Iterator<IQ1SdkLoginCallback> it = this.loginCallbacks.iterator();
         while (it.hasNext()) {
-            it.next().onLogin(parameter);
+            it.next().onLogin(userInfo);
         }
     }
 
