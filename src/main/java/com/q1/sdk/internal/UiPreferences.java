@@ -101,9 +101,9 @@ public class UiPreferences {
         return this.preferences.getBoolean("h", false);
     }
 
-    public void setSecondaryFlag(boolean isLoggedIn) {
+    public void setSecondaryFlag(boolean showServers) {
         SharedPreferences.Editor editor = this.preferences.edit();
-        editor.putBoolean("i", isLoggedIn);
+        editor.putBoolean("i", showServers);
         editor.apply();
     }
 
@@ -111,9 +111,9 @@ public class UiPreferences {
         return this.preferences.getBoolean("i", false);
     }
 
-    public void setSecondaryFlagOverride(boolean isLoggedIn) {
+    public void setSecondaryFlagOverride(boolean showServers) {
         SharedPreferences.Editor editor = this.preferences.edit();
-        editor.putBoolean("i", isLoggedIn);
+        editor.putBoolean("i", showServers);
         editor.apply();
     }
 
