@@ -9,6 +9,7 @@ import com.q1.sdk.internal.http.DefaultRetryPolicy;
 import com.q1.sdk.internal.http.Request;
 import com.q1.sdk.internal.http.RequestError;
 
+import java.net.HttpURLConnection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -90,7 +91,7 @@ public class HttpSender {
                     callback.onResponse(reply);
                 } else {
                     callback.message = reply.optString("message");
-                    callback.onError(code, 200);
+                    callback.onError(code, HttpURLConnection.HTTP_OK);
                 }
             }
 
